@@ -1,8 +1,9 @@
 package com.prilavia.event;
 
-import com.lmax.disruptor.EventHandler;
 import com.lmax.disruptor.InsufficientCapacityException;
 import com.lmax.disruptor.RingBuffer;
+import com.lmax.disruptor.Sequence;
+import com.lmax.disruptor.SequenceReportingEventHandler;
 import com.lmax.disruptor.WaitStrategy;
 import com.lmax.disruptor.dsl.Disruptor;
 import com.lmax.disruptor.dsl.ProducerType;
@@ -482,7 +483,13 @@ public final class EventMultiplexerSingleThreaded extends EventMultiplexer {
      * The event handler responsible for dispatching events that have been
      * drained into the disruptor ring buffer.
      */
-    final private class CarrierEventProcessor implements EventHandler<CarrierEvent> {
+    final private class CarrierEventProcessor implements SequenceReportingEventHandler<CarrierEvent> {
+        private Sequence sequenceCallback;
+
+        public final void setSequenceCallback(final Sequence sequenceCallback) {
+            this.sequenceCallback = sequenceCallback;
+        }
+
         public final void onEvent(final CarrierEvent event, final long sequence, final boolean endOfBatch) throws Exception {
             final long preProcTs = recordEventLegLatencies ? System.nanoTime() : 0;
             try {
@@ -492,9 +499,11 @@ public final class EventMultiplexerSingleThreaded extends EventMultiplexer {
                 }
                 event.event.setEndOfBatch(endOfBatch);
                 dispatch(event.event);
-                // Queued feeder events are republished only once the batch is finished, which is
-                // when the ring buffer has the most free slots.
+                // Queued feeder events are republished only once the batch is finished. The
+                // processor marks a batch consumed only after it, so the batch's slots, all but
+                // this one, are released first, leaving the ring buffer the most free slots.
                 if (endOfBatch) {
+                    this.sequenceCallback.set(sequence - 1);
                     feeder.decongest();
                 }
             } finally {
