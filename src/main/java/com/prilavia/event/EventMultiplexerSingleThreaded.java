@@ -50,9 +50,7 @@ public final class EventMultiplexerSingleThreaded extends EventMultiplexer {
         @Override
         public Thread getOwner() {
             // Returns null while no thread owns this queue.
-            final Thread currentOwner = this.owner.get();
-            if (currentOwner != null) return currentOwner;
-            else return null;
+            return this.owner.get();
         }
 
         @Override
@@ -305,8 +303,7 @@ public final class EventMultiplexerSingleThreaded extends EventMultiplexer {
 
             @Override
             public Thread getOwner() {
-                if (this.owner != null) return this.owner;
-                else return null;
+                return this.owner;
             }
 
             @Override
