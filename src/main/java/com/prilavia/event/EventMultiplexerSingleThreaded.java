@@ -417,7 +417,7 @@ public final class EventMultiplexerSingleThreaded extends EventMultiplexer {
 
         @Override
         public int getCapacity() {
-            return (int) ringBuffer.getBufferSize();
+            return ringBuffer.getBufferSize();
         }
 
         @Override
