@@ -253,9 +253,9 @@ public final class EventMultiplexerSingleThreaded extends EventMultiplexer {
          */
         final void decongest() {
             // Round robin through queues
-            final int val = this.numOwned.get();
-            for (int i = 0; i < val; ++i) {
-                final int toDecongest = (this.lastDecongested + 1) % val;
+            final int numOwnedQueues = this.numOwned.get();
+            for (int i = 0; i < numOwnedQueues; ++i) {
+                final int toDecongest = (this.lastDecongested + 1) % numOwnedQueues;
                 final Queue queue = this.queues[toDecongest];
                 // If a queue's guard is busy, that queue is skipped for this pass, but its
                 // decongestCount and the round-robin position still advance.
